@@ -4,9 +4,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
 
 import kz.welbevio.rabbitmqtorequestdispatcher.infrastructure.configurations.RpcProperties;
 import kz.welbevio.rabbitmqtorequestdispatcher.infrastructure.servlet.InternalHttpRequest;
@@ -70,6 +72,9 @@ public class MessageListeningServerController {
       requestDispatcher.forward(servletRequest, servletResponse);
       if (servletRequest.hasException()) {
         throw servletRequest.getException();
+      }
+      if (servletResponse.getStatus() >= 400) {
+        throw new ServletException(Objects.toString(servletResponse.getErrorMessage(), outputStream.toString(StandardCharsets.UTF_8)));
       }
       replyMessage = MessageBuilder.withBody(outputStream.toByteArray())
               .setCorrelationId(message.getMessageProperties().getCorrelationId())

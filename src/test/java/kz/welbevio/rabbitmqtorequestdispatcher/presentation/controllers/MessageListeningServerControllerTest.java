@@ -62,6 +62,7 @@ class MessageListeningServerControllerTest {
     assertEquals(400, missingParameter.get("status").asInt());
     assertEquals(MissingServletRequestParameterException.class.getName(), missingParameter.get("error").asText());
     assertEquals(500, objectMapper.readTree(call("not json")).get("status").asInt());
+    assertEquals(404, objectMapper.readTree(call("{\"path\":\"/none\",\"method\":\"GET\"}")).get("status").asInt());
   }
 
   private String call(final String request) {
