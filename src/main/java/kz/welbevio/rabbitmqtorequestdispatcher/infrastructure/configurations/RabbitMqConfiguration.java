@@ -12,30 +12,30 @@ import org.springframework.context.annotation.Configuration;
 public class RabbitMqConfiguration {
 
   @Autowired
-  private RpcProperties confStorage;
+  private RpcProperties rpcProperties;
 
   @Bean
   public Queue rpcQueue() {
-    return new Queue(confStorage.getQueue());
+    return new Queue(rpcProperties.getQueue());
   }
 
   @Bean
   public Queue rpcReplyQueue() {
-    return new Queue(confStorage.getReplyQueueName());
+    return new Queue(rpcProperties.getReplyQueueName());
   }
 
   @Bean
   public TopicExchange rpcTopicExchange() {
-    return new TopicExchange(confStorage.getExchange());
+    return new TopicExchange(rpcProperties.getExchange());
   }
 
   @Bean
   public Binding rpcQueueBinding() {
-    return BindingBuilder.bind(rpcQueue()).to(rpcTopicExchange()).with(confStorage.getQueue());
+    return BindingBuilder.bind(rpcQueue()).to(rpcTopicExchange()).with(rpcProperties.getQueue());
   }
 
   @Bean
   public Binding rpcReplyQueueBinding() {
-    return BindingBuilder.bind(rpcReplyQueue()).to(rpcTopicExchange()).with(confStorage.getReplyQueueName());
+    return BindingBuilder.bind(rpcReplyQueue()).to(rpcTopicExchange()).with(rpcProperties.getReplyQueueName());
   }
 }
